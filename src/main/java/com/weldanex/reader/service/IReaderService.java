@@ -1,0 +1,4 @@
+package com.weldanex.reader.service;
+
+public interface IReaderService {
+}

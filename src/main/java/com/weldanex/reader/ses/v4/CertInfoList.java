@@ -1,0 +1,16 @@
+package com.weldanex.reader.ses.v4;
+
+import java.io.Serializable;
+
+/**
+ * 证书信息列表。
+ * <br>
+ * <b>扩展域</b>为证书信息列表时，该扩展域指明以签章者签名证书为根的证书链中的所有证书的各项信息。
+ * */
+public class CertInfoList implements Serializable {
+
+    /**
+     * Holds no fields, so only the class identity is serialized.
+     */
+    private static final long serialVersionUID = 1L;
+}
