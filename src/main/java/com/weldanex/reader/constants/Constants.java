@@ -57,7 +57,7 @@ public class Constants {
     public static final String SHADE_FONT_MAX_ID = "SHADE_FONT_MAX_ID_";
 
     // 浏览当前图片最大文件ID
-    public static final String SHADE_IMAGE_MAX_ID = "SHADE_FONT_MAX_ID_";
+    public static final String SHADE_IMAGE_MAX_ID = "SHADE_IMAGE_MAX_ID_";
 
     public static final String SHADE_PUBLIC_RES_PATH = "SHADE_PUBLIC_RES_PATH_";
 }

@@ -386,7 +386,10 @@ public class FileAccessServiceSupport {
                 String imageId = (String) ehcacheUtil.get(OFDCache.getShadeImageMaxIDKey(uid, Integer.valueOf(index)));
                 fileInfo = UidUtil.getPermissionContentXmlByDocIndex(imageId).getBytes(StandardCharsets.UTF_8);
             }
-            // 未处理过的文件直接从OFD包中读取
+            // 已缓存的部件（锁定页资源、写入内容）优先，未处理过的文件直接从OFD包中读取
+            if (fileInfo == null) {
+                fileInfo = (byte[]) ehcacheUtil.get(uid + fileName);
+            }
             if (fileInfo == null) {
                 fileInfo = ZipUtil.getBytesByBytesAndFileName(ofdAttach.getFilePath(), fileName);
                 if (fileInfo == null) {

@@ -1,6 +1,7 @@
 package com.weldanex.reader.sign;
 
 import java.security.MessageDigest;
+import java.security.Provider;
 
 /**
  * sign receives a precomputed digest, not raw data, so produce it with getDigestFnc first.
