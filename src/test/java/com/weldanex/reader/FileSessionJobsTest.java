@@ -144,7 +144,7 @@ class FileSessionJobsTest extends ReaderAppTestBase {
     }
 
     @Test
-    void scheduleRemovesSessionFoldersWhoseKeyIsGone() throws Exception {
+    void startAndScheduleRemoveTempFoldersWhoseKeyIsGone() throws Exception {
         Path stale = Files.createDirectories(Paths.get(Constants.OFD_TEMP_PATH, "stale-session", "Res"));
         Path live = Files.createDirectories(Paths.get(Constants.OFD_TEMP_PATH, "live-session"));
         EHcacheUtil.getInstance().put(OFDCache.getOFDFileIDKey("live-session"), System.currentTimeMillis());
@@ -153,6 +153,9 @@ class FileSessionJobsTest extends ReaderAppTestBase {
 
         assertThat(stale.getParent()).doesNotExist();
         assertThat(live).exists();
+
+        tempFileDeleteSchedule.afterPropertiesSet();
+        assertThat(Paths.get(Constants.OFD_TEMP_PATH)).doesNotExist();
     }
 
     private static String entry(byte[] zip, String name) throws Exception {
