@@ -4,17 +4,24 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.weldanex.reader.config.TempFileDeleteSchedule;
 import com.weldanex.reader.constants.Constants;
+import com.weldanex.reader.model.cache.MemoryData;
 import com.weldanex.reader.model.cache.OFDCache;
 import com.weldanex.reader.util.AESUtil;
 import com.weldanex.reader.util.EHcacheUtil;
+import com.weldanex.reader.util.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -39,8 +46,15 @@ class FileSessionJobsTest extends ReaderAppTestBase {
     }
 
     @Test
-    void demoPackageIsNotEncrypted() throws Exception {
+    void demoPackageIsNotEncryptedAndOneWithEncryptInfoIs() throws Exception {
         assertThat(plain(post("/fs/isEncrypted", "f", enc(DEMO)))).isEqualTo("false");
+
+        Path stored = Files.createDirectories(Paths.get("target/test-storage")).resolve("encryptions.ofd");
+        Files.copy(Paths.get("src/main/resources/static", DEMO), stored, StandardCopyOption.REPLACE_EXISTING);
+        ZipUtil.putMemoryDataToOFDFile(stored.toString(), Map.of("Encryptions.xml", new MemoryData(
+                MemoryData.DataType.TEXT, "<Encryptions><EncryptInfo/></Encryptions>".getBytes())));
+        String ticketId = createTicket(Map.of("docId", "doc-encrypted", "userId", "u", "fileStoreKey", "encryptions.ofd"));
+        assertThat(plain(post("/fs/isEncrypted", "f", enc(ticketId)))).isEqualTo("true");
     }
 
     @Test
@@ -57,10 +71,14 @@ class FileSessionJobsTest extends ReaderAppTestBase {
     @Test
     void digestListsReferencesForEachMethodAndRefusesUnknownOnes() throws Exception {
         String uid = open(DEMO);
-        for (String method : new String[] {"SM3", "SHA256", "SHA1", "MD5"}) {
-            String digest = plain(post("/fs/digest", "u", uid, "m", enc(method), "d", enc("0")));
-            assertThat(digest).contains("<Reference FileRef=\"/OFD.xml\">",
-                    "<Reference FileRef=\"/Doc_0/Pages/Page_0/Content.xml\">", "<CheckValue>");
+        byte[] ofdXml = ZipUtil.getBytesByBytesAndFileName("src/main/resources/static/" + DEMO, "OFD.xml");
+        Map<String, String> algorithms = Map.of("SM3", "SM3", "SHA256", "SHA-256", "SHA1", "SHA-1", "MD5", "MD5");
+        for (Map.Entry<String, String> method : algorithms.entrySet()) {
+            String digest = plain(post("/fs/digest", "u", uid, "m", enc(method.getKey()), "d", enc("0")));
+            byte[] expected = MessageDigest.getInstance(method.getValue(), new BouncyCastleProvider()).digest(ofdXml);
+            assertThat(digest).contains("<Reference FileRef=\"/OFD.xml\"><CheckValue>"
+                    + Base64.getEncoder().encodeToString(expected) + "</CheckValue>",
+                    "<Reference FileRef=\"/Doc_0/Pages/Page_0/Content.xml\">");
         }
         assertThat(plain(post("/fs/digest", "u", uid, "m", enc("CRC32"), "d", enc("0"))))
                 .isEqualTo("CRC32 not supported");

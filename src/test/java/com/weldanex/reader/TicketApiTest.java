@@ -89,6 +89,10 @@ class TicketApiTest extends ReaderAppTestBase {
                 .contains("BaseLoc=\"/OFD_PERMISSION_0\" Permission=\"false\"", "BaseLoc=\"Pages/Page_1/Content.xml\"");
         assertThat(read(uid, "Doc_0/Pages/Page_1/Content.xml", null)).contains("复查：***随访");
         assertThat(read(uid, "Doc_0/Pages/Page_0/Content.xml", null)).contains(">*****<").doesNotContain("张三");
+
+        String noPages = open(createTicket(request("doc-no-pages", "fileStoreKey", "records/plain.ofd", "visiblePages", "[]")));
+        assertThat(read(noPages, "Doc_0/Document.xml", null)).doesNotContain("Pages/Page_")
+                .contains("ID=\"1\" BaseLoc=\"/OFD_PERMISSION_0\"", "ID=\"2\" BaseLoc=\"/OFD_PERMISSION_0\"");
     }
 
     @Test

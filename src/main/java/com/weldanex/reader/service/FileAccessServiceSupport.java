@@ -265,7 +265,7 @@ public class FileAccessServiceSupport {
                     }
                     ehcacheUtil.put(OFDCache.getShadePagesKey(uid), pagePathMap);
                     List<Integer> permissionList = fileAccessInterface.getPermissionList(cacheFileName, pageIndexList, docIndex);
-                    if (null != permissionList && permissionList.size() > 0) {
+                    if (null != permissionList) {
                         // 在CommonData 新增一个 PublicRes ,把MaxUnitID的值 进行累加+1
                         AtomicInteger maxUintID = new AtomicInteger(
                                 Integer.parseInt(documentDom.getRootElement()
