@@ -25,11 +25,11 @@ import org.springframework.util.MultiValueMap;
  * are Mockito mocks of their Feign clients.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "storage.local-path=target/test-storage")
+        properties = {"storage.local-path=target/test-storage", "reader.aes-key=" + ReaderAppTestBase.KEY})
 public abstract class ReaderAppTestBase {
 
-    /** The key the /fs handlers decrypt requests and encrypt parts with. */
-    protected static final String KEY = "AES_KEY_16_BYTES";
+    /** The key the /fs handlers decrypt requests and encrypt parts with, set as reader.aes-key. */
+    protected static final String KEY = "READER_TEST_KEY1";
 
     /** The key FileAccessController encrypts its error texts with. */
     protected static final String ERROR_KEY = "1234567887654321";

@@ -56,6 +56,7 @@ import org.dom4j.QName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpHeaders;
@@ -87,7 +88,9 @@ public class FileAccessServiceSupport {
 
     private static final Logger logger = LoggerFactory.getLogger(FileAccessServiceSupport.class);
 
-    private static final String AES_KEY = "AES_KEY_16_BYTES";
+    /** 阅读协议密钥（16 字符），由配置 reader.aes-key 给出 */
+    @Value("${reader.aes-key}")
+    private String AES_KEY;
 
     private final String OFD_DEMO = "sc-reader_demo.ofd";
 
