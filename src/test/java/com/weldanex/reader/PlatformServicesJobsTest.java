@@ -11,13 +11,19 @@ import com.weldanex.api.dto.DocMaskConfigDTO;
 import com.weldanex.api.dto.PermEvaluateRequest;
 import com.weldanex.api.dto.PermEvaluateVO;
 import com.weldanex.common.result.Result;
+import com.weldanex.reader.service.PermFileAccessInterfaceImpl;
 import com.weldanex.reader.util.AESUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.annotation.DirtiesContext;
@@ -30,6 +36,16 @@ import org.springframework.test.annotation.DirtiesContext;
 @DirtiesContext
 @ExtendWith(OutputCaptureExtension.class)
 class PlatformServicesJobsTest extends ReaderAppTestBase {
+
+    @Autowired
+    private PermFileAccessInterfaceImpl permFileAccessInterface;
+
+    @BeforeAll
+    static void fillStorage() throws Exception {
+        Files.copy(Paths.get("src/main/resources/static", DEMO),
+                Files.createDirectories(Paths.get("target/test-storage")).resolve("permission.ofd"),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
 
     private static DocMaskConfigDTO demoGrant() {
         DocMaskConfigDTO config = new DocMaskConfigDTO();
@@ -60,8 +76,10 @@ class PlatformServicesJobsTest extends ReaderAppTestBase {
 
     @Test
     void grantShapesWhatReadReturnsAndNoGrantIsRefused() throws Exception {
-        when(permFeignClient.evaluatePermission(any())).thenAnswer(call -> evaluation(
-                "masked-user".equals(call.<PermEvaluateRequest>getArgument(0).getUserId()), demoGrant()));
+        when(permFeignClient.evaluatePermission(any())).thenAnswer(call -> {
+            String userId = call.<PermEvaluateRequest>getArgument(0).getUserId();
+            return evaluation(!"stranger".equals(userId), "masked-user".equals(userId) ? demoGrant() : null);
+        });
         String uid = open(DEMO);
         String cookie = "masked-user|session";
 
@@ -83,6 +101,14 @@ class PlatformServicesJobsTest extends ReaderAppTestBase {
         assertThat(page).doesNotContain("张三", "高血压");
 
         assertThat(read(open(DEMO), "Doc_0/Document.xml", "stranger|session")).isEqualTo("权限校验未通过！");
+
+        // A user granted no masks reads the same document unmasked: neither another user's grant
+        // nor a ticket on a document whose id is part of this name applies.
+        open(createTicket(Map.of("docId", "reader_demo", "userId", "plain-user", "visiblePages", "[]",
+                "fileStoreKey", "permission.ofd")));
+        String plainUid = open(DEMO);
+        assertThat(read(plainUid, "Doc_0/Document.xml", "plain-user|s")).doesNotContain("OFD_PERMISSION");
+        assertThat(read(plainUid, "Doc_0/Pages/Page_0/Content.xml", "plain-user|s")).contains("张三", "高血压");
     }
 
     @Test
@@ -93,12 +119,33 @@ class PlatformServicesJobsTest extends ReaderAppTestBase {
         print.setPrintEnabled(true);
         when(permFeignClient.getMaskConfigByDocIdAndUserId("print-doc", "reader")).thenReturn(Result.ok(noPrint));
         when(permFeignClient.getMaskConfigByDocIdAndUserId("print-doc", "printer")).thenReturn(Result.ok(print));
+        // another user's ticket on the document lends neither its print right nor its watermark
+        open(createTicket(Map.of("docId", "print-doc", "userId", "holder", "canPrint", true,
+                "watermarkEnabled", true, "fileStoreKey", "permission.ofd")));
         String uid = open(DEMO);
 
         assertThat(rest.getForEntity("/fs/downloadFile?u={u}&userId=reader&docId=print-doc", byte[].class, uid)
                 .getStatusCode().value()).isEqualTo(403);
+        assertThat(permFileAccessInterface.getWatermarkConfig("print-doc", "reader")).containsEntry("useWatermark", "false");
         byte[] file = rest.getForObject("/fs/downloadFile?u={u}&userId=printer&docId=print-doc", byte[].class, uid);
         assertThat(new String(file, 0, 2)).isEqualTo("PK");
+
+        // the URL /fs/download gives, without userId and docId, follows the session's own ticket
+        for (boolean canPrint : new boolean[] {false, true}) {
+            String ticketUid = open(createTicket(Map.of("docId", "ticket-doc", "userId", "holder", "canPrint", canPrint,
+                    "fileStoreKey", "permission.ofd")));
+            assertThat(rest.getForEntity(plain(post("/fs/download", "u", ticketUid)), byte[].class)
+                    .getStatusCode().value()).isEqualTo(canPrint ? 200 : 403);
+        }
+
+        // once the grant is withdrawn, the print right cached with it no longer applies
+        when(permFeignClient.evaluatePermission(any())).thenReturn(evaluation(true, print), evaluation(false, null));
+        when(permFeignClient.getMaskConfigByDocIdAndUserId(DEMO, "reader")).thenReturn(Result.ok(noPrint));
+        String withdrawn = open(DEMO);
+        read(withdrawn, "OFD.xml", "reader|s");
+        assertThat(read(withdrawn, "OFD.xml", "reader|s")).isEqualTo("权限校验未通过！");
+        assertThat(rest.getForEntity("/fs/downloadFile?u={u}&userId=reader&docId={d}", byte[].class, withdrawn, DEMO)
+                .getStatusCode().value()).isEqualTo(403);
     }
 
     @Test

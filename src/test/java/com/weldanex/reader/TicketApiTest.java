@@ -138,7 +138,9 @@ class TicketApiTest extends ReaderAppTestBase {
     @Test
     void revokedTicketIsGoneAndNoLongerOpens() throws Exception {
         String ticketId = createTicket(request("doc-revoke", "fileStoreKey", "records/plain.ofd"));
+        String uid = open(ticketId);
         rest.delete("/internal/reader/ticket/{t}", ticketId);
+        assertThat(read(uid, "OFD.xml", null)).isEqualTo("权限校验未通过！");
         assertThat(call("GET", "/internal/reader/ticket/{t}/watermark", ticketId).get("code"))
                 .isEqualTo(ErrorCode.TICKET_NOT_FOUND.getCode());
         assertThat(xml(post("/fs/open", "f", enc(ticketId))).getFileLength()).isEmpty();

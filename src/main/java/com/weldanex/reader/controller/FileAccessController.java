@@ -1,8 +1,10 @@
 package com.weldanex.reader.controller;
 
+import com.weldanex.api.dto.FileAccessTicket;
 import com.weldanex.reader.constants.Constants;
 import com.weldanex.reader.model.sign.SignInfo;
 import com.weldanex.reader.service.FileAccessServiceSupport;
+import com.weldanex.reader.service.ITicketService;
 import com.weldanex.reader.service.PermFileAccessInterfaceImpl;
 import com.weldanex.reader.util.AESUtil;
 import com.weldanex.reader.util.SystemUtil;
@@ -42,6 +44,9 @@ public class FileAccessController {
 
     @Autowired(required = false)
     private PermFileAccessInterfaceImpl permFileAccessInterface;
+
+    @Autowired
+    private ITicketService ticketService;
 
     @Value("${license.code:1}")
     private String licenseCode;
@@ -253,6 +258,18 @@ public class FileAccessController {
             @RequestParam(value = "userId", required = false) String userId,
             @RequestParam(value = "docId", required = false) String docId) {
         uid = UidUtil.fixTheBlankSpace(uid);
+        if (null != permFileAccessInterface && (null == userId || null == docId)) {
+            // 未传 userId/docId 时按会话补齐：文档为打开的文件名；
+            // 以票据打开的，取该票据（失效时抛出）的文档、用户与权限
+            String openedFileName = fileAccessService.getOpenedFileName(uid);
+            FileAccessTicket ticket = null != openedFileName && openedFileName.startsWith("TKT")
+                    ? ticketService.getTicket(openedFileName) : null;
+            if (null != ticket) {
+                permFileAccessInterface.cacheTicketPermContext(ticket);
+            }
+            docId = null != docId ? docId : null != ticket ? ticket.getDocId() : openedFileName;
+            userId = null != userId || null == ticket ? userId : ticket.getUserId();
+        }
         if (null != permFileAccessInterface && null != userId && null != docId) {
             if (!permFileAccessInterface.isPrintEnabled(docId, userId)) {
                 logger.warn("打印权限拒绝: docId={}, userId={}", docId, userId);

@@ -1580,6 +1580,20 @@ public class FileAccessServiceSupport {
     }
 
     /**
+     * 会话打开时使用的文件名（文档名或票据ID），uid 无效或会话已失效时为 null。
+     *
+     * @param uid UID（加密）
+     * @return String
+     */
+    public String getOpenedFileName(String uid) {
+        try {
+            return (String) EHcacheUtil.getInstance().get(OFDCache.getOFDFileNameKey(AESUtil.aesDecrypt(uid, AES_KEY)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * 文件下载
      *
      * @param uid            UID（加密）

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -66,7 +67,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
      * 权限上下文缓存，Key = "docId:userId"（票据另有 "ticketId:userId"），Value = 包含脱敏配置的上下文
      * 存储权限校验通过后的脱敏配置，供 getPermissionList、getShadeList、getWatermarkConfig 等方法使用。
      *
-     * <p>写入时机：onReadFile 校验通过或缓存票据时写入。
+     * <p>写入时机：onReadFile 校验通过或缓存票据时写入；权限被拒、票据撤销或过期时移除。
      */
     private final Map<String, PermContext > permContextCache = new ConcurrentHashMap<>();
 
@@ -83,6 +84,9 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
      * <p>缓存来源：调用 cacheTicketPermContext 时写入。
      */
     private final Map<String, FileAccessTicket> ticketCache = new ConcurrentHashMap<>();
+
+    /** 当前请求的用户（onReadFile 从 cookie 解析），按文档路径查找脱敏配置时只取该用户的上下文 */
+    private final ThreadLocal<String> currentUserId = new ThreadLocal<>();
 
     public PermFileAccessInterfaceImpl(
             PermFeignClient permFeignClient,
@@ -104,6 +108,9 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
             return;
         }
 
+        // 移除已过期的票据及其上下文，缓存不随票据无限增长
+        ticketCache.values().stream().filter(FileAccessTicket::isExpired)
+                .map(FileAccessTicket::getTicketId).collect(Collectors.toList()).forEach(this::evictTicket);
         // 缓存票据本身，供 getPermissionList、getShadeList、getWatermarkConfig 使用
         ticketCache.put(ticket.getTicketId(), ticket);
 
@@ -214,14 +221,15 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
      */
     @Override
     public boolean onReadFile(String filePartName, String fileFullName, String cookie) {
+        // 从 cookie 中解析 userId，记为当前请求的用户
+        String userId = resolveUserIdFromCookie(cookie);
+        currentUserId.set(userId);
         // 路径1：票据访问（以 TKT 开头）
         if (isTicket(fileFullName)) {
             return onReadFileByTicket(fileFullName);
         }
 
         // 路径2：直接文档路径
-        // 从 cookie 中解析 userId
-        String userId = resolveUserIdFromCookie(cookie);
         // 从 fileFullName 中解析 docId
         String docId = resolveDocIdFromFileFullName(fileFullName);
 
@@ -242,6 +250,8 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
                         return true;
                     }
                     log.warn("权限验票拒绝: userId={}, docId={}, reason={}", userId, docId, evaluateVO.getDenyReason());
+                    // 权限已撤销：移除此前缓存的上下文
+                    permContextCache.remove(buildCacheKey(docId, userId));
                     return false;
                 }
             } catch (Exception e) {
@@ -275,7 +285,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
                 return false;
             }
             if (ticket.isExpired()) {
-                ticketCache.remove(ticketId);
+                evictTicket(ticketId);
                 log.warn("票据读取权限验证失败-票据已过期: ticketId={}", ticketId);
                 return false;
             }
@@ -285,6 +295,8 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
             return true;
         } catch (Exception e) {
             log.error("票据读取权限验证异常: ticketId={}", ticketId, e);
+            // 票据已撤销或过期：移除缓存的票据及其上下文
+            evictTicket(ticketId);
             return false;
         }
     }
@@ -566,10 +578,10 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
             return Boolean.TRUE.equals(ctx.maskConfig.getPrintEnabled());
         }
 
-        // 尝试从票据缓存中按 docId 查找打印权限
+        // 尝试从票据缓存中按 docId 与 userId 查找打印权限
         for (Map.Entry<String, FileAccessTicket> entry : ticketCache.entrySet()) {
             FileAccessTicket ticket = entry.getValue();
-            if (ticket.getDocId().equals(docId)) {
+            if (ticket.getDocId().equals(docId) && Objects.equals(ticket.getUserId(), userId)) {
                 return Boolean.TRUE.equals(ticket.getCanPrint());
             }
         }
@@ -605,11 +617,11 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
             maskConfig = ctx.maskConfig;
         }
 
-        // 缓存未命中时尝试从票据缓存查
+        // 缓存未命中时尝试从该用户的票据缓存查
         if (maskConfig == null) {
             for (Map.Entry<String, FileAccessTicket> entry : ticketCache.entrySet()) {
                 FileAccessTicket ticket = entry.getValue();
-                if (ticket.getDocId().equals(docId)) {
+                if (ticket.getDocId().equals(docId) && Objects.equals(ticket.getUserId(), userId)) {
                     maskConfig = buildMaskConfigFromTicket(ticket);
                     break;
                 }
@@ -666,7 +678,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
      * <p>查找顺序：
      * <ol>
      *   <li>票据缓存中按 ticketId 直接匹配</li>
-     *   <li>权限上下文缓存中遍历匹配（docId 或 ticketId 匹配 fileFullName）</li>
+     *   <li>权限上下文缓存中遍历匹配（docId 等于 fileFullName 且属于当前用户，或 ticketId 等于 fileFullName）</li>
      * </ol>
      *
      * @param fileFullName 文件路径（票据ID 或 文档路径）
@@ -683,10 +695,11 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
         // 2. 权限上下文缓存中遍历匹配
         for (Map.Entry<String, PermContext> entry : permContextCache.entrySet()) {
             if (entry.getValue().maskConfig != null) {
-                // 匹配 docId 或 ticketId
+                // 匹配当前用户的 docId，或 ticketId
                 String docId = entry.getValue().docId;
                 String ticketId = entry.getValue().ticketId;
-                if (docId != null && (fileFullName.contains(docId) || docId.contains(fileFullName))) {
+                if (docId != null && docId.equals(fileFullName)
+                        && Objects.equals(entry.getValue().userId, currentUserId.get())) {
                     return entry.getValue().maskConfig;
                 }
                 if (ticketId != null && ticketId.equals(fileFullName)) {
@@ -721,6 +734,16 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
         permContextCache.put(buildCacheKey(docId, userId), ctx);
         log.debug("缓存权限上下文: docId={}, userId={}, hasMaskConfig={}, visiblePages={}",
                 docId, userId, ctx.maskConfig != null, visiblePages);
+    }
+
+    /**
+     * 移除票据及属于它的权限上下文（票据撤销或过期时）。
+     *
+     * @param ticketId 票据ID
+     */
+    public void evictTicket(String ticketId) {
+        ticketCache.remove(ticketId);
+        permContextCache.values().removeIf(ctx -> ticketId.equals(ctx.ticketId));
     }
 
     /**

@@ -12,12 +12,15 @@ import com.weldanex.common.result.ErrorCode;
 import com.weldanex.common.result.Result;
 import com.weldanex.common.util.IdGenerator;
 import com.weldanex.reader.service.ITicketService;
+import com.weldanex.reader.service.PermFileAccessInterfaceImpl;
 
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 
@@ -52,6 +55,11 @@ public class TicketServiceImpl implements ITicketService {
 
     /** Perm服务Feign客户端（用于降级查询） */
     private final PermFeignClient permFeignClient;
+
+    /** 阅读端缓存的票据权限上下文，票据撤销或过期时一并清理 */
+    @Autowired(required = false)
+    @Lazy
+    private PermFileAccessInterfaceImpl permFileAccessInterface;
 
     /**
      * 构造注入
@@ -312,11 +320,14 @@ public class TicketServiceImpl implements ITicketService {
     }
 
     /**
-     * 清理票据关联的文件缓存
+     * 清理票据关联的文件缓存及阅读端缓存的票据权限上下文
      */
     private void cleanupFileCache(String ticketId) {
         // Failures are only logged, so expiry and revoke paths still throw or finish as intended.
         try {
+            if (permFileAccessInterface != null) {
+                permFileAccessInterface.evictTicket(ticketId);
+            }
             String fileCacheKey = "reader:file_cache:" + ticketId;
             redisTemplate.delete(fileCacheKey);
             log.debug("清理文件缓存: ticketId={}", ticketId);
