@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.weldanex.reader.config.TempFileDeleteSchedule;
 import com.weldanex.reader.constants.Constants;
 import com.weldanex.reader.model.cache.MemoryData;
+import com.weldanex.reader.model.cache.OFDAttach;
 import com.weldanex.reader.model.cache.OFDCache;
 import com.weldanex.reader.util.AESUtil;
 import com.weldanex.reader.util.EHcacheUtil;
@@ -104,6 +105,8 @@ class FileSessionJobsTest extends ReaderAppTestBase {
 
         assertThat(plain(post("/fs/write", "u", uid, "f", enc("../escape.xml"), "v", enc("<a/>"))))
                 .isEqualTo("文件名不合法！");
+        // an attachment whose session has expired does not stop the save
+        ((OFDAttach) EHcacheUtil.getInstance().get(AESUtil.aesDecrypt(uid, KEY))).getChildIds().add("expired-child");
         assertThat(xml(post("/fs/save", "u", uid)).getText()).isEqualTo("SUCCESS");
 
         String url = plain(post("/fs/download", "u", uid));

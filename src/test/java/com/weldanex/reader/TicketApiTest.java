@@ -8,9 +8,11 @@ import com.alibaba.fastjson2.JSON;
 import com.weldanex.api.dto.FileAccessTicket;
 import com.weldanex.common.result.BizException;
 import com.weldanex.common.result.ErrorCode;
+import com.weldanex.reader.service.FileAccessServiceSupport;
 import com.weldanex.reader.service.IFileAccessService;
 import com.weldanex.reader.util.AESUtil;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The internal ticket API and the files it opens, through the running service and Redis.
@@ -37,6 +40,9 @@ class TicketApiTest extends ReaderAppTestBase {
 
     @Autowired
     private IFileAccessService fileAccessService;
+
+    @Autowired
+    private FileAccessServiceSupport fileAccessServiceSupport;
 
     @BeforeAll
     static void fillStorage() throws Exception {
@@ -114,9 +120,15 @@ class TicketApiTest extends ReaderAppTestBase {
     }
 
     @Test
-    void fileStreamReturnsTheStoredBytes() {
+    void fileStreamReturnsTheStoredBytes() throws Exception {
         String ticketId = createTicket(request("doc-stream", "fileStoreKey", "records/plain.ofd"));
         assertThat(rest.getForObject("/fs/getFileStream?ticket={t}", byte[].class, ticketId)).isEqualTo(demoBytes);
+
+        // neither the stored file nor the temp copy stays open
+        fileAccessServiceSupport.getFileStream(ticketId, new MockHttpServletResponse());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertThat(fd.getCanonicalPath()).doesNotContain(".mp4", "plain.ofd");
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.tomcat.util.http.fileupload.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -1319,7 +1320,8 @@ public class FileAccessServiceSupport {
             for (String ofdAttachUUID : childIds) {
                 OFDAttach childOFDAttach =  (OFDAttach)EHcacheUtil.getInstance().get(ofdAttachUUID);
                 handleOFDAttach(childOFDAttach);
-                if(ofdAttach.getParentID() == null){
+                // 子级缓存已失效时，无可写回的内容
+                if(ofdAttach.getParentID() == null && childOFDAttach != null){
                     ZipUtil.putFileToOFD(ofdAttach.getFilePath(), childOFDAttach.getFileName(), childOFDAttach.getFilePath());
                 }
             }
@@ -1631,7 +1633,7 @@ public class FileAccessServiceSupport {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         } else {
             throw new RuntimeException("必须实现[" + "FileAccessInterface" + "]接口");
         }
@@ -1925,6 +1927,9 @@ public class FileAccessServiceSupport {
             throw new RuntimeException(e);
         }catch (IOException e){
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(tempFileOutputStream);
+            IOUtils.closeQuietly(fileInputStream);
         }
         return null;
     }
