@@ -20,9 +20,8 @@ public class IndexController {
 
     @GetMapping("/home/screader.js")
     public void jsRequest(HttpServletResponse response) {
-        try {
+        try (InputStream inputStream = this.getClass().getResourceAsStream("/static/sc-reader/SCOFDReader.umd.min.js")) {
             response.setContentType("application/javascript");
-            InputStream inputStream = this.getClass().getResourceAsStream("/static/sc-reader/SCOFDReader.umd.min.js");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             IOUtils.copy(inputStream, out);
             response.getOutputStream().write(out.toByteArray());
@@ -30,6 +29,7 @@ public class IndexController {
             response.getOutputStream().close();
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -145,8 +145,6 @@ public class SignatureService {
             // Every zip entry under that folder is digested.
             String digestFilePrefix = docBodyEleList.get(docIndex).element("DocRoot").getText().split("/")[0].trim();
 
-            ZipFile zipFile = new ZipFile(ofdAttach.getFilePath());
-
             // 创建xml
             Document digestDocument = SignDomUtil.createDocumentNo("Digest");
 
@@ -158,32 +156,33 @@ public class SignatureService {
             memoryDataMap = memoryDataMap == null ? new HashMap<>() : memoryDataMap;
 
             byte[] checkValue;
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                final ZipEntry entry = entries.nextElement();
-                String name = entry.getName();
-                // Selects OFD.xml plus the document's own files, and excludes directories and
-                // signature-related names.
-                if ((name.startsWith(digestFilePrefix) || name.equals("OFD.xml"))
-                        && !this.checkIsSignFile(name)
-                        && !entry.isDirectory()
-                        && !memoryDataMap.containsKey(name)) {
+            try (ZipFile zipFile = new ZipFile(ofdAttach.getFilePath())) {
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                while (entries.hasMoreElements()) {
+                    final ZipEntry entry = entries.nextElement();
+                    String name = entry.getName();
+                    // Selects OFD.xml plus the document's own files, and excludes directories and
+                    // signature-related names.
+                    if ((name.startsWith(digestFilePrefix + "/") || name.equals("OFD.xml"))
+                            && !this.checkIsSignFile(name)
+                            && !entry.isDirectory()
+                            && !memoryDataMap.containsKey(name)) {
 
-                    InputStream is = zipFile.getInputStream(entry);
-                    // 采用MD的方式进行计算文件摘要
-                    byte[] fileBytes = this.readAllBytes(is);
-                    checkValue = calculateFileDigest(messageDigest, fileBytes);
-                    messageDigest.reset();
-                    is.close();
+                        InputStream is = zipFile.getInputStream(entry);
+                        // 采用MD的方式进行计算文件摘要
+                        byte[] fileBytes = this.readAllBytes(is);
+                        checkValue = calculateFileDigest(messageDigest, fileBytes);
+                        messageDigest.reset();
+                        is.close();
 
-                    // FileRef gets a leading "/", so the entry "Doc_0/Document.xml" becomes
-                    // "/Doc_0/Document.xml". CheckValue holds the Base64 of the digest.
-                    Element referenceEle = this.getReferenceXmlByBytes(name, checkValue);
+                        // FileRef gets a leading "/", so the entry "Doc_0/Document.xml" becomes
+                        // "/Doc_0/Document.xml". CheckValue holds the Base64 of the digest.
+                        Element referenceEle = this.getReferenceXmlByBytes(name, checkValue);
 
-                    digestDocument.getRootElement().add(referenceEle);
+                        digestDocument.getRootElement().add(referenceEle);
+                    }
                 }
             }
-            zipFile.close();
             return digestDocument.asXML();
         } else {
             throw new RuntimeException("docIndex " + docIndex + " is not found");

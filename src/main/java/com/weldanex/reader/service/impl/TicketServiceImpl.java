@@ -166,8 +166,12 @@ public class TicketServiceImpl implements ITicketService {
         // 更新Redis
         String jsonNewValue = JSON.toJSONString(ticket);
         // The ticket's Redis TTL is rewritten to the same 900 s passed to renew, keeping key
-        // lifetime and stored data aligned.
-        redisTemplate.opsForValue().set(key, jsonNewValue, newTtlSeconds, TimeUnit.SECONDS);
+        // lifetime and stored data aligned. Written only while the key exists, so a ticket revoked
+        // since the read above is not brought back.
+        Boolean written = redisTemplate.opsForValue().setIfPresent(key, jsonNewValue, newTtlSeconds, TimeUnit.SECONDS);
+        if (!Boolean.TRUE.equals(written)) {
+            throw new BizException(ErrorCode.TICKET_NOT_FOUND, "访问票据不存在，无法续期");
+        }
 
         // 续期文件缓存（与票据保持同步）
         String fileCacheKey = "reader:file_cache:" + ticketId;
