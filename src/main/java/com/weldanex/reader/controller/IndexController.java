@@ -14,7 +14,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class IndexController {
 
     @GetMapping("/home/pc")
-    public String hoepc() {
+    public String homePc() {
         return "demo.html";
     }
 

@@ -271,12 +271,12 @@ public class FileAccessServiceSupport {
                     List<Integer> permissionList = fileAccessInterface.getPermissionList(cacheFileName, pageIndexList, docIndex);
                     if (null != permissionList) {
                         // 在CommonData 新增一个 PublicRes ,把MaxUnitID的值 进行累加+1
-                        AtomicInteger maxUintID = new AtomicInteger(
+                        AtomicInteger maxUnitID = new AtomicInteger(
                                 Integer.parseInt(documentDom.getRootElement()
                                         .element("CommonData").element("MaxUnitID").getText()
                                 )
                         );
-                        logger.info("[遮掩-初始化] MaxUnitID初始值: uid={}, docIndex={}, maxUnitID={}", uid, docIndex, maxUintID.get());
+                        logger.info("[遮掩-初始化] MaxUnitID初始值: uid={}, docIndex={}, maxUnitID={}", uid, docIndex, maxUnitID.get());
                         String shadePublicResXmlPath = getXmlFileAbsPath(fileName, "YH-ShadePublicRes.xml");
                         Element shadePublicResXmlEle = SignDomUtil.createElement(
                                 "PublicRes",
@@ -298,7 +298,7 @@ public class FileAccessServiceSupport {
                         // 设置 YH-ShadePublicRes.xml 文档的 MultiMedia标签
                         Element multiMediasEle = SignDomUtil.createElement("MultiMedias");
                         Map<String, String> multiMediaAttrMap = new HashMap<>();
-                        multiMediaAttrMap.put("ID","" + maxUintID.incrementAndGet());
+                        multiMediaAttrMap.put("ID","" + maxUnitID.incrementAndGet());
                         multiMediaAttrMap.put("Format","png");
                         multiMediaAttrMap.put("Type","Image");
                         Element multiMediaEle = SignDomUtil.createElement("MultiMedia", multiMediaAttrMap);
@@ -336,7 +336,7 @@ public class FileAccessServiceSupport {
                                     // 设置YH-ShadePublicRes.xml 中的 Fonts标签，写入一个脱敏字体
                                     Element fontsEle = SignDomUtil.createElement("Fonts");
                                     Map<String,String> fontAttrMap = new HashMap<>();
-                                    fontAttrMap.put("ID","" + maxUintID.incrementAndGet());
+                                    fontAttrMap.put("ID","" + maxUnitID.incrementAndGet());
                                     fontAttrMap.put("FontName","");
                                     fontsEle.add(SignDomUtil.createElement("Font",fontAttrMap));
                                     shadePublicResRootEle.add(fontsEle);
@@ -378,7 +378,7 @@ public class FileAccessServiceSupport {
                             logger.warn(e.getMessage());
                         }
                         ehcacheUtil.put(uid + shadePublicResXmlPath, shadePublicResDoc.asXML().getBytes(StandardCharsets.UTF_8));
-                        ehcacheUtil.put(OFDCache.getDocumentMaxUnitIDKey(uid,docIndex), maxUintID.get());
+                        ehcacheUtil.put(OFDCache.getDocumentMaxUnitIDKey(uid,docIndex), maxUnitID.get());
                     }
                     fileInfo = documentDom.asXML().getBytes(StandardCharsets.UTF_8);
                 }
@@ -1220,8 +1220,8 @@ public class FileAccessServiceSupport {
 
             updateFileCache(ofdAttach.getFilePath());
             //调用onSaveFile接口以允许宿主进行权限管控
-            boolean isRead = fileAccessInterface.onSaveFile(fileName, cacheFileName, cookie);
-            if (!isRead) {
+            boolean isSave = fileAccessInterface.onSaveFile(fileName, cacheFileName, cookie);
+            if (!isSave) {
                 throw new RuntimeException("权限校验未通过！");
             }
             // 将修改后的内容放入内存之中

@@ -40,26 +40,26 @@ public interface IFileAccessService {
     /**
      * 缓存文件信息
      *
-     * @param docId    文档ID
-     * @param fileKey  存储路径
-     * @param tenantKey 租户密钥
+     * @param ticketId     票据ID
+     * @param fileStoreKey 存储路径
+     * @param encryptKey   文件加密密钥
      */
-    void cacheFileInfo(String docId, String fileKey, String tenantKey);
+    void cacheFileInfo(String ticketId, String fileStoreKey, String encryptKey);
 
     /**
      * 获取缓存的文件信息
      *
-     * @param docId 文档ID
+     * @param ticketId 票据ID
      * @return 缓存的文件信息
      */
-    CachedFileInfo getCachedFileInfo(String docId);
+    CachedFileInfo getCachedFileInfo(String ticketId);
 
     /**
      * 清除文件缓存
      *
-     * @param docId 文档ID
+     * @param ticketId 票据ID
      */
-    void evictFileCache(String docId);
+    void evictFileCache(String ticketId);
 
     /**
      * 缓存的文件信息（不含文件内容）
