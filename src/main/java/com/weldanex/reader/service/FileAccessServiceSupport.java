@@ -114,8 +114,7 @@ public class FileAccessServiceSupport {
             fileName = AESUtil.aesDecrypt(fileName, AES_KEY);
             // cookieStr 可能为明文也可能为密文
             try {
-                String cookieTemp = AESUtil.aesDecrypt(cookieStr, AES_KEY);
-                cookieStr = cookieTemp;
+                cookieStr = AESUtil.aesDecrypt(cookieStr, AES_KEY);
             } catch (Exception ignored) {
 
             }
@@ -475,9 +474,8 @@ public class FileAccessServiceSupport {
         String[] boundaryArray = boundary.split(" ");
         BigDecimal width = new BigDecimal(boundaryArray[2]);
         BigDecimal height = new BigDecimal(boundaryArray[3]);
-        String stringBuffer = "M 0 0 L " + width.doubleValue() + " 0 L " + width.doubleValue() + " "
+        return "M 0 0 L " + width.doubleValue() + " 0 L " + width.doubleValue() + " "
                 + height.doubleValue() + " L 0 " + height.doubleValue() + "C";
-        return stringBuffer;
     }
 
     /**
@@ -1571,7 +1569,7 @@ public class FileAccessServiceSupport {
             if (ofdAttach == null) {
                 throw new RuntimeException("文件已失效！");
             }
-            byte[] downLoadFilePath = new String(url + "File?u=" + sourceId).getBytes("UTF-8");
+            byte[] downLoadFilePath = (url + "File?u=" + sourceId).getBytes("UTF-8");
             result.setFileLength("" + downLoadFilePath.length);
             byte[] encryptBytes = AESUtil.aesEncryptToBytes(downLoadFilePath, AES_KEY);
             result.setText(Base64.encodeBase64String(encryptBytes));
@@ -1625,11 +1623,8 @@ public class FileAccessServiceSupport {
                 //设置返回的文件名
                 cacheFileName = new String(cacheFileName.getBytes("utf-8"), "ISO-8859-1");
                 httpHeaders.add("Content-Disposition", "attachment;filename=" + cacheFileName);
-                ResponseEntity<FileSystemResource> responseEntity =
-                        new ResponseEntity<>(new FileSystemResource(new File(ofdAttach.getFilePath())),
-                                httpHeaders, HttpStatus.OK);
-
-                return responseEntity;
+                return new ResponseEntity<>(new FileSystemResource(new File(ofdAttach.getFilePath())),
+                        httpHeaders, HttpStatus.OK);
             } catch (Exception e) {
                 e.printStackTrace();
             }

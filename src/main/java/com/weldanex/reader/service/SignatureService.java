@@ -241,7 +241,7 @@ public class SignatureService {
         return fileName.contains("Signature.xml")
                 || fileName.contains("SignedValue")
                 || fileName.contains("Signs")
-                || fileName.contains("Signatures.xml") ? true : false;
+                || fileName.contains("Signatures.xml");
     }
 
 }

@@ -45,7 +45,6 @@ public class VisiableThreadPoolTaskExecutor extends ThreadPoolTaskExecutor {
     }
 
     private Exception getClientTrace() {
-        Thread.currentThread().getStackTrace();
         return new Exception("Client stack trace at thread creation", new RuntimeException());
     }
 

@@ -71,7 +71,6 @@ public class SignDomUtil {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document document = reader.read(new StringReader(xmlText));
-        return document;
+        return reader.read(new StringReader(xmlText));
     }
 }

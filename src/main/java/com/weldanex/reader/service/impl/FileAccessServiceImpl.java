@@ -130,12 +130,11 @@ public class FileAccessServiceImpl implements IFileAccessService {
         }
         try {
             JSONObject obj = JSON.parseObject(cachedJson);
-            CachedFileInfo info = new CachedFileInfo(
+            return new CachedFileInfo(
                     obj.getString("fileStoreKey"),
                     obj.getString("encryptKey"),
                     obj.getLongValue("cachedAt")
             );
-            return info;
         } catch (Exception e) {
             log.warn("解析缓存文件信息失败: ticketId={}", ticketId, e);
             return null;
