@@ -276,10 +276,10 @@ public class FileAccessServiceSupport {
                                 )
                         );
                         logger.info("[遮掩-初始化] MaxUnitID初始值: uid={}, docIndex={}, maxUnitID={}", uid, docIndex, maxUnitID.get());
-                        String shadePublicResXmlPath = getXmlFileAbsPath(fileName, "YH-ShadePublicRes.xml");
+                        String shadePublicResXmlPath = getXmlFileAbsPath(fileName, Constants.SHADE_PUBLIC_RES_XML);
                         Element shadePublicResXmlEle = SignDomUtil.createElement(
                                 "PublicRes",
-                                "YH-ShadePublicRes.xml"
+                                Constants.SHADE_PUBLIC_RES_XML
                         );
                         documentDom.getRootElement().element("CommonData").add(shadePublicResXmlEle);
                         // 先创建 YH-ShadePublicRes.xml 文档的Document对象
@@ -358,7 +358,7 @@ public class FileAccessServiceSupport {
                             }
                             List<Shade> shadeKeyWords = fileAccessInterface.getShadeKeyWordList(cacheFileName,docIndex);
                             if(!ObjectUtils.isEmpty(shadeKeyWords)){
-                                ehcacheUtil.put("SHADE_KEYWORDS_"+docIndex+uid,shadeKeyWords);
+                                ehcacheUtil.put(Constants.SHADE_KEYWORDS+docIndex+uid,shadeKeyWords);
                                 logger.info("[遮掩-写入缓存] 关键字遮掩已写入缓存: key=SHADE_KEYWORDS{}{}, shadeKeyWords.size={}, keywords={}", 
                                         docIndex, uid, shadeKeyWords.size(), 
                                         shadeKeyWords.stream().map(Shade::getContent).collect(Collectors.toList()));
@@ -367,7 +367,7 @@ public class FileAccessServiceSupport {
                             }
                             List<Shade> shadeAreaLists = fileAccessInterface.getShadeAreaList(cacheFileName,docIndex);
                             if(!ObjectUtils.isEmpty(shadeAreaLists)){
-                                ehcacheUtil.put("SHADE_AREA_"+docIndex+uid,shadeAreaLists);
+                                ehcacheUtil.put(Constants.SHADE_AREA+docIndex+uid,shadeAreaLists);
                                 logger.info("[遮掩-写入缓存] 区域遮掩已写入缓存(独立key): key=SHADE_AREA_{}{}, shadeAreaLists.size={}", docIndex, uid, shadeAreaLists.size());
                             } else {
                                 logger.debug("[遮掩-写入缓存] getShadeAreaList返回为空: uid={}, docIndex={}", uid, docIndex);
@@ -494,7 +494,7 @@ public class FileAccessServiceSupport {
             Integer docIndex = Integer.valueOf(docIndex_pageIndex.split("_")[0]);
             Integer pageIndex = Integer.valueOf(docIndex_pageIndex.split("_")[1]);
             // SHADE_AREA_{n}{uid} 区域脱敏
-            List<Shade> areaList = (List<Shade>) ehcacheUtil.get("SHADE_AREA_" + docIndex + uid);
+            List<Shade> areaList = (List<Shade>) ehcacheUtil.get(Constants.SHADE_AREA + docIndex + uid);
             if (ObjectUtils.isEmpty(areaList)) {
                 logger.debug("[遮掩-区域处理] 无区域遮掩数据: uid={}, docIndex={}, cacheKey=SHADE_AREA_{}{}", uid, docIndex, docIndex, uid);
                 return fileInfo;
@@ -559,7 +559,7 @@ public class FileAccessServiceSupport {
         if (shadePages != null && !StringUtils.isBlank(shadePages.get(fileName))) {
             String docIndex_pageIndex = shadePages.get(fileName);
             Integer docIndex = Integer.valueOf(docIndex_pageIndex.split("_")[0]);
-            List<Shade> keywordList = (List<Shade>) ehcacheUtil.get("SHADE_KEYWORDS_" + docIndex + uid);
+            List<Shade> keywordList = (List<Shade>) ehcacheUtil.get(Constants.SHADE_KEYWORDS + docIndex + uid);
             if (ObjectUtils.isEmpty(keywordList)) {
                 logger.debug("[遮掩-关键字处理] 无关键字遮掩数据: uid={}, docIndex={}, cacheKey=SHADE_KEYWORDS{}{}", uid, docIndex, docIndex, uid);
                 return fileInfo;
@@ -574,7 +574,7 @@ public class FileAccessServiceSupport {
             logger.info("[遮掩-关键字处理] KEYWORD_WORD关键字列表: keywords={}", keywords);
             Document document = SignDomUtil.parseText(new String(fileInfo, StandardCharsets.UTF_8));
             List<Element> documentElements = document.getRootElement().elements();
-            String fontId = (String) ehcacheUtil.get("SHADE_FONT_MAX_ID_" + uid + docIndex);
+            String fontId = (String) ehcacheUtil.get(Constants.SHADE_FONT_MAX_ID + uid + docIndex);
             logger.info("[遮掩-关键字处理] 脱敏字体ID: fontId={}", fontId);
             replaceSpeciallyKeyWordInTextObjectContent(documentElements, keywords, fontId);
             logger.info("[遮掩-关键字处理] 处理完成: uid={}, fileName={}, keywords={}", uid, fileName, keywords);
@@ -669,7 +669,7 @@ public class FileAccessServiceSupport {
         logger.info("[遮掩V2-区域] 解析页面映射: uid={}, fileName={}, docIndex={}, pageIndex={}", uid, fileName, docIndex, pageIndex);
 
         // 1. 尝试从缓存获取区域数据
-        List<Shade> areaList = (List<Shade>) ehcacheUtil.get("SHADE_AREA_" + docIndex + uid);
+        List<Shade> areaList = (List<Shade>) ehcacheUtil.get(Constants.SHADE_AREA + docIndex + uid);
 
         // 2. 若缓存未命中，主动调用接口获取
         if (ObjectUtils.isEmpty(areaList)) {
@@ -678,7 +678,7 @@ public class FileAccessServiceSupport {
             if (cacheFileName != null && fileAccessInterface != null) {
                 areaList = fileAccessInterface.getShadeAreaList(cacheFileName, docIndex);
                 if (!ObjectUtils.isEmpty(areaList)) {
-                    ehcacheUtil.put("SHADE_AREA_" + docIndex + uid, areaList);
+                    ehcacheUtil.put(Constants.SHADE_AREA + docIndex + uid, areaList);
                     logger.info("[遮掩V2-区域] getShadeAreaList返回{}条数据，已回写缓存", areaList.size());
                 }
             }
@@ -801,7 +801,7 @@ public class FileAccessServiceSupport {
 
         logger.info("[遮掩V2-关键字] 解析页面映射: uid={}, fileName={}, docIndex={}", uid, fileName, docIndex);
 
-        List<Shade> keywordList = (List<Shade>) ehcacheUtil.get("SHADE_KEYWORDS_" + docIndex + uid);
+        List<Shade> keywordList = (List<Shade>) ehcacheUtil.get(Constants.SHADE_KEYWORDS + docIndex + uid);
 
         if (ObjectUtils.isEmpty(keywordList)) {
             logger.info("[遮掩V2-关键字] SHADE_KEYWORDS缓存未命中，直接调用getShadeKeyWordList: uid={}, docIndex={}", uid, docIndex);
@@ -809,7 +809,7 @@ public class FileAccessServiceSupport {
             if (cacheFileName != null && fileAccessInterface != null) {
                 keywordList = fileAccessInterface.getShadeKeyWordList(cacheFileName, docIndex);
                 if (!ObjectUtils.isEmpty(keywordList)) {
-                    ehcacheUtil.put("SHADE_KEYWORDS_" + docIndex + uid, keywordList);
+                    ehcacheUtil.put(Constants.SHADE_KEYWORDS + docIndex + uid, keywordList);
                     logger.info("[遮掩V2-关键字] getShadeKeyWordList返回{}条数据，已回写缓存", keywordList.size());
                 }
             }
@@ -849,7 +849,7 @@ public class FileAccessServiceSupport {
                 .collect(Collectors.joining("|"));
         Pattern combinedPattern = Pattern.compile(regexPattern);
 
-        String fontId = (String) ehcacheUtil.get("SHADE_FONT_MAX_ID_" + uid + docIndex);
+        String fontId = (String) ehcacheUtil.get(Constants.SHADE_FONT_MAX_ID + uid + docIndex);
         logger.info("[遮掩V2-关键字] 脱敏字体ID: fontId={}", fontId);
 
         String rawXml = new String(fileInfo, StandardCharsets.UTF_8);
@@ -1536,7 +1536,7 @@ public class FileAccessServiceSupport {
                 throw new RuntimeException("任务不存在！");
             }
             // 进度达到100后移除任务Key
-            if (progress >= 100) {
+            if (progress >= Constants.SignStatus.FINISHED.getValue()) {
                 ehcacheUtil.delete(taskId);
             }
             String progressStr = String.valueOf(progress);

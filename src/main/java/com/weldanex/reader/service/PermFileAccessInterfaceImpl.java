@@ -6,6 +6,7 @@ import com.weldanex.api.dto.FileAccessTicket;
 import com.weldanex.api.dto.PermEvaluateRequest;
 import com.weldanex.api.dto.PermEvaluateVO;
 import com.weldanex.common.result.Result;
+import com.weldanex.reader.constants.Constants;
 import com.weldanex.reader.constants.FileType;
 import com.weldanex.reader.model.cache.OFDCache;
 import com.weldanex.reader.model.shade.Shade;
@@ -555,7 +556,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
         // 缓存 KEYWORD_WORD 模式遮罩数据
         List<Shade> keywordShadeList = getShadeKeyWordList(cacheFileName, docIndex);
         if (keywordShadeList != null && !keywordShadeList.isEmpty()) {
-            String key = "SHADE_KEYWORDS_" + docIndex + uid;
+            String key = Constants.SHADE_KEYWORDS + docIndex + uid;
             ehcacheUtil.put(key, keywordShadeList);
             log.debug("缓存KEYWORD关键字遮罩数据: uid={}, docIndex={}, count={}", uid, docIndex, keywordShadeList.size());
         }
