@@ -574,7 +574,7 @@ public class FileAccessServiceSupport {
             logger.info("[遮掩-关键字处理] KEYWORD_WORD关键字列表: keywords={}", keywords);
             Document document = SignDomUtil.parseText(new String(fileInfo, StandardCharsets.UTF_8));
             List<Element> documentElements = document.getRootElement().elements();
-            String fontId = (String) ehcacheUtil.get(Constants.SHADE_FONT_MAX_ID + uid + docIndex);
+            String fontId = (String) ehcacheUtil.get(OFDCache.getShadeFontMaxIDKey(uid, docIndex));
             logger.info("[遮掩-关键字处理] 脱敏字体ID: fontId={}", fontId);
             replaceSpeciallyKeyWordInTextObjectContent(documentElements, keywords, fontId);
             logger.info("[遮掩-关键字处理] 处理完成: uid={}, fileName={}, keywords={}", uid, fileName, keywords);
@@ -849,7 +849,7 @@ public class FileAccessServiceSupport {
                 .collect(Collectors.joining("|"));
         Pattern combinedPattern = Pattern.compile(regexPattern);
 
-        String fontId = (String) ehcacheUtil.get(Constants.SHADE_FONT_MAX_ID + uid + docIndex);
+        String fontId = (String) ehcacheUtil.get(OFDCache.getShadeFontMaxIDKey(uid, docIndex));
         logger.info("[遮掩V2-关键字] 脱敏字体ID: fontId={}", fontId);
 
         String rawXml = new String(fileInfo, StandardCharsets.UTF_8);
