@@ -262,7 +262,7 @@ public class FileAccessController {
             // 未传 userId/docId 时按会话补齐：文档为打开的文件名；
             // 以票据打开的，取该票据（失效时抛出）的文档、用户与权限
             String openedFileName = fileAccessService.getOpenedFileName(uid);
-            FileAccessTicket ticket = null != openedFileName && openedFileName.startsWith("TKT")
+            FileAccessTicket ticket = permFileAccessInterface.isTicket(openedFileName)
                     ? ticketService.getTicket(openedFileName) : null;
             if (null != ticket) {
                 permFileAccessInterface.cacheTicketPermContext(ticket);

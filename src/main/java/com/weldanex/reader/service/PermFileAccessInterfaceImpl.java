@@ -669,7 +669,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
      * @param fileFullName 文件路径
      * @return true 为票据
      */
-    private boolean isTicket(String fileFullName) {
+    public boolean isTicket(String fileFullName) {
         return fileFullName != null && fileFullName.startsWith("TKT");
     }
 
