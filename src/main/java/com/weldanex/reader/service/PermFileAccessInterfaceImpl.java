@@ -13,6 +13,7 @@ import com.weldanex.reader.model.shade.Shade;
 import com.weldanex.reader.model.shade.ShadeMode;
 import com.weldanex.reader.service.impl.TicketServiceImpl;
 import com.weldanex.reader.util.EHcacheUtil;
+import com.weldanex.reader.util.UidUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -651,11 +652,7 @@ public class PermFileAccessInterfaceImpl implements FileAccessInterface {
             watermarkCfg.put("rotation", maskConfig.getWatermarkRotation() != null
                     ? String.valueOf(maskConfig.getWatermarkRotation()) : "15");
         } else {
-            watermarkCfg.put("useWatermark", "false");
-            watermarkCfg.put("text", "");
-            watermarkCfg.put("fontSize", "30");
-            watermarkCfg.put("ifRotation", "true");
-            watermarkCfg.put("rotation", "15");
+            watermarkCfg.putAll(UidUtil.getWaterMarkCfg());
         }
         return watermarkCfg;
     }
